@@ -72,6 +72,7 @@ public class MainNSTD
         while (updateForm != null && updateForm.isVisible())
         {
             //Wait until the update window has closed
+            java.util.concurrent.locks.LockSupport.parkNanos(100000000L); //pause so that the visibility is read again
         }
         
         //Do linux/windows check here for exe run
