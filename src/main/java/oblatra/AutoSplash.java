@@ -7,6 +7,8 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -227,7 +229,14 @@ public class AutoSplash extends JFrame
                 }
             }
         });
-        thread.start();
+        //Start once the window is shown, so that the update's end hides a window that is open
+        addWindowListener(new WindowAdapter()
+        {
+            public void windowOpened(WindowEvent e)
+            {
+                thread.start();
+            }
+        });
     }
     private void setFrameVisible(boolean b)
     {

@@ -125,6 +125,7 @@ public class AutoSplashTest
     private void update(String address, String[] proxySettings) throws Exception
     {
         AutoSplash splash = new AutoSplash(null, "Unijack", address, program.getPath() + File.separator, proxySettings, "");
+        Thread.sleep(1000); //the window may be shown after a fast update has ended
         splash.setVisible(true);
         while (splash.isVisible())
         {
