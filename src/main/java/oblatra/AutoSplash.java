@@ -217,14 +217,7 @@ public class AutoSplash extends JFrame
                 }
                 finally
                 {
-                    try
-                    {
-                        Runtime.getRuntime().exec("java -jar " + programName.toString() + ".jar " + settingsFile);
-                    }
-                    catch(Exception e)
-                    {
-                        JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
-                    }
+                    //MainNSTD starts the program once this window has closed
                     setFrameVisible(false);
                 }
             }

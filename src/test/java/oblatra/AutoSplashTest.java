@@ -1,15 +1,21 @@
 package oblatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +89,24 @@ public class AutoSplashTest
     @Test(timeout = 30000)
     public void updateInstallsEachServedFile() throws Exception
     {
-        update(base + "update.xml", null);
+        //A program jar in the working folder, as the splash would start it
+        File jar = new File("unijack.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Started.class.getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Started.class.getProtectionDomain().getCodeSource().getLocation().toString());
+        new JarOutputStream(new FileOutputStream(jar), manifest).close();
+        try
+        {
+            update(base + "update.xml", null);
+            ProcessHandle.current().children().forEach(p -> p.onExit().join());
+        }
+        finally
+        {
+            jar.delete();
+        }
         assertInstalled();
+        assertFalse("the splash started the program, which MainNSTD starts after it", new File(program, "started").exists());
     }
 
     @Test(timeout = 30000)
@@ -124,7 +146,8 @@ public class AutoSplashTest
      */
     private void update(String address, String[] proxySettings) throws Exception
     {
-        AutoSplash splash = new AutoSplash(null, "Unijack", address, program.getPath() + File.separator, proxySettings, "");
+        AutoSplash splash = new AutoSplash(null, "Unijack", address, program.getPath() + File.separator, proxySettings,
+                new File(program, "started").getPath());
         Thread.sleep(1000); //the window may be shown after a fast update has ended
         splash.setVisible(true);
         while (splash.isVisible())
@@ -140,6 +163,20 @@ public class AutoSplashTest
     {
         assertEquals("new program", Files.readString(new File(program, "app.jar").toPath()));
         assertEquals("new notes", Files.readString(new File(program, "lib/notes.txt").toPath()));
+    }
+
+    /**
+     * Stand-in for the updated program: writes the file named by its first argument
+     */
+    public static class Started
+    {
+        /**
+         * Notes the start
+         */
+        public static void main(String[] args) throws Exception
+        {
+            Files.writeString(Path.of(args[0]), "started");
+        }
     }
 
     /**
