@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import utils.DownloadEvent;
 import utils.IDownloadListener;
@@ -78,8 +79,12 @@ public class AutoSplash extends JFrame
      */
     private void updateProgress(int prog, final String progString)
     {
-        progressBar.setValue(prog);
-        progressLabel.setText(progString);
+        //Swing components are changed on the event thread
+        SwingUtilities.invokeLater(() ->
+        {
+            progressBar.setValue(prog);
+            progressLabel.setText(progString);
+        });
     }
 
     /**
@@ -184,24 +189,28 @@ public class AutoSplash extends JFrame
                     {
                         public void downloadEventOccured(DownloadEvent e) 
                         {
-                            int type = e.getType();
-                            //0 = started, 1 = progress, 2 = completed
-                            if(type == 0)
+                            //Swing components are changed on the event thread
+                            SwingUtilities.invokeLater(() ->
                             {
-                                progressLabel.setText("Downloading - " + e.getFileName());
-                            }
-                            else if(type == 1)
-                            {
-                                double dprogress = e.getAlreadyDownloaded();
-                                double newprogress = (dprogress / e.getTotalSize())*100;
-                                progressBar.setValue((int)newprogress);
-                                progressBar.invalidate();
-                            }
-                            else if(type == 2)
-                            {
-                                progressBar.setValue(100);
-                                progressLabel.setText(progressLabel.getText() + " Complete");
-                            }
+                                int type = e.getType();
+                                //0 = started, 1 = progress, 2 = completed
+                                if(type == 0)
+                                {
+                                    progressLabel.setText("Downloading - " + e.getFileName());
+                                }
+                                else if(type == 1)
+                                {
+                                    double dprogress = e.getAlreadyDownloaded();
+                                    double newprogress = (dprogress / e.getTotalSize())*100;
+                                    progressBar.setValue((int)newprogress);
+                                    progressBar.invalidate();
+                                }
+                                else if(type == 2)
+                                {
+                                    progressBar.setValue(100);
+                                    progressLabel.setText(progressLabel.getText() + " Complete");
+                                }
+                            });
                         
                         }
                     });                   
