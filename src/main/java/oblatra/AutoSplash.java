@@ -139,7 +139,7 @@ public class AutoSplash extends JFrame
         System.out.println("Trying to get resource " + programName + ".png");
         programIcon.setIcon(new ImageIcon(getClass().getResource(programName + ".png")));
 
-        programText.setFont(new Font("Arial", 3, 18));
+        programText.setFont(new Font("Arial", Font.BOLD | Font.ITALIC, 18));
         programText.setForeground(new Color(255, 255, 255));
         programText.setText("<html>Updating to...<br>Unijack v1.2</html>");
         mainPanel.add(programText);
