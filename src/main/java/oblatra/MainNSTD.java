@@ -33,9 +33,7 @@ public class MainNSTD
         if(args.length > 3)
         {
             String[] proxySave;
-            String proxyCont;
-            proxyCont = args[3];
-            if(proxyCont.contains("~"))
+            if(args[3].contains("~"))
             {
                 proxySave = args[3].split("~");
                 proxySettings = new String[4];
