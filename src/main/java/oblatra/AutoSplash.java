@@ -174,10 +174,6 @@ public class AutoSplash extends JFrame
     }
     private void performUpdate(String localPath, String remotePath, String[] proxySettings, String updatePath)
     {
-        final String base = localPath;
-        final String remote = remotePath;
-        final String[] pasettings = proxySettings;
-        final String up = updatePath;
         Thread thread;
         thread = new Thread(new Runnable() 
         {
@@ -214,9 +210,9 @@ public class AutoSplash extends JFrame
                         
                         }
                     });                   
-                    Main.getFiles(remote, up, pasettings);
+                    Main.getFiles(remotePath, updatePath, proxySettings);
                     updateProgress(0, "Installing Updates...");
-                    Main.copyFiles(up, base); //Run through files doing updates!
+                    Main.copyFiles(updatePath, localPath); //Run through files doing updates!
                     updateProgress(100, "Update Complete.");
                 }
                 catch(Exception e)
